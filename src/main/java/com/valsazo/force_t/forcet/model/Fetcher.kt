@@ -15,7 +15,7 @@ import java.util.Date
 import java.util.Locale
 
 class Fetcher(context: Context) {
-	private val ENDPOINT = "https://www.force-t.fr/api/"
+	private val ENDPOINT = System.getProperty("forcet.api", "https://www.force-t.fr/api/")
 
 	private val requestQueue: RequestQueue by lazy {
 		Volley.newRequestQueue(context.applicationContext)
@@ -128,7 +128,8 @@ class Fetcher(context: Context) {
 	 * "chiffre=1234567" gives about "1 234 567 €".
 	 */
 	fun getCompteur(listener: Response.Listener<String>, errorListener: Response.ErrorListener) {
-		val url = "https://compteur.force-t.fr/php/Read_Compteur.php?device=ANDROID"
+		val url = System.getProperty("forcet.counter",
+				"https://compteur.force-t.fr/php/Read_Compteur.php?device=ANDROID")
 		Log.i("REQUEST", url)
 
 		val request = object: StringRequest(Method.GET, url,

@@ -1,6 +1,7 @@
 package com.valsazo.force_t.forcet.widget
 
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.appwidget.AppWidgetProviderInfo
 import android.content.Context
 import android.graphics.Bitmap
@@ -16,6 +17,17 @@ import androidx.core.content.ContextCompat
 
 import com.valsazo.force_t.forcet.R
 import com.valsazo.force_t.forcet.model.Fetcher
+
+/**
+ * Home-screen widget showing the counter as an image drawn by getTextBitmap.
+ */
+class CounterWidget : AppWidgetProvider() {
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        for (appWidgetId in appWidgetIds) {
+            updateAppWidget(context, appWidgetManager, appWidgetId)
+        }
+    }
+}
 
 fun updateAppWidget(context: Context,
                     appWidgetManager: AppWidgetManager,

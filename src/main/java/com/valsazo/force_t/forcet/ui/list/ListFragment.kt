@@ -30,7 +30,6 @@ import com.valsazo.force_t.forcet.model.AnimationType
 import com.valsazo.force_t.forcet.model.Fetcher
 import com.valsazo.force_t.forcet.ui.filter.FilterActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -150,7 +149,7 @@ class ListFragment : Fragment(), SearchView.OnQueryTextListener {
                 // Collapsing the search restores the full list held by the fetcher.
                 this@ListFragment.fetcher?.let {
                     val myNewAdapter = AnimationAdapter(
-                        it.getAnimations().toList(),
+                        it.animations.toList(),
                         this@ListFragment.currentLocation)
                     this@ListFragment.myRecycler?.adapter = myNewAdapter
                     return true
@@ -186,7 +185,7 @@ class ListFragment : Fragment(), SearchView.OnQueryTextListener {
         this.fetcher?.let {
             val myAdapter = this.myRecycler
                 ?.adapter as? AnimationAdapter
-            val listFilter = filter(it.getAnimations().toList(), newText ?: "")
+            val listFilter = filter(it.animations.toList(), newText ?: "")
             myAdapter?.replaceAll(listFilter)
             this@ListFragment.myRecycler?.scrollToPosition(0)
             return true
@@ -350,7 +349,7 @@ class ListFragment : Fragment(), SearchView.OnQueryTextListener {
                 city,
                 currentLocationLocal,
                 radius,
-                Response.Listener<JSONObject> {
+                Response.Listener<Void> {
                     // The callbacks can run after the fragment has left its activity. This is why
                     // the activity and context are checked before use.
                     refreshLayout?.isRefreshing = false
@@ -365,12 +364,12 @@ class ListFragment : Fragment(), SearchView.OnQueryTextListener {
                         } else
                             "Animations $year"
 
-                        mainActivity.setActionBarTitle(titlePage)
+                        mainActivity.actionBarTitle = titlePage
                     }
                     // Uses the field updated by the location listener, not currentLocationLocal,
                     // so the adapter gets the latest fix even when near-me is off.
                     val myNewAdapter = AnimationAdapter(
-                        fetcher.getAnimations().toList(),
+                        fetcher.animations.toList(),
                         currentLocation)
                     myRecycler?.adapter = myNewAdapter
                 },

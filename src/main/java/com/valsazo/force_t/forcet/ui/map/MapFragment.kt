@@ -41,9 +41,8 @@ class MapFragment : Fragment(), OnMapReadyCallback {
         // onMapReady runs later, once the map is loaded; mMap stays null until then.
         mapFragment.getMapAsync(this)
 
-        (activity as MainActivity).setActionBarTitle(
+        (activity as MainActivity).actionBarTitle =
                 fetcher?.annee?.let { "Animations $it" } ?: "Animations"
-        )
 
         return rootView
     }

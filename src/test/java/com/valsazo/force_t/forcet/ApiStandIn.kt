@@ -1,0 +1,36 @@
+package com.valsazo.force_t.forcet
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * Starts stubs/api_server.py once per test JVM, on a free port and a copy of its data that tests
+ * may edit, and points the app's API and counter settings at it.
+ */
+object ApiStandIn {
+    val dataFile: File = File.createTempFile("api-data", ".json").apply {
+        deleteOnExit()
+        writeText(File("stubs/api-data.json").readText())
+    }
+    val url: String
+
+    init {
+        val process = ProcessBuilder("python3", "stubs/api_server.py", "0", dataFile.path)
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        url = "http://127.0.0.1:" + process.inputStream.bufferedReader().readLine().substringAfterLast(' ') + "/"
+        System.setProperty("forcet.api", url + "api/")
+        System.setProperty("forcet.counter", url + "php/Read_Compteur.php?device=ANDROID")
+    }
+
+    /** Runs the main looper, where Volley delivers, until condition holds; false after 10 s. */
+    fun waitUntil(condition: () -> Boolean): Boolean {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+}
