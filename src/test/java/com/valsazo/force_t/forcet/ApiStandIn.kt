@@ -3,6 +3,7 @@ package com.valsazo.force_t.forcet
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * Starts stubs/api_server.py once per test JVM, on a free port and a copy of its data that tests
@@ -24,10 +25,13 @@ object ApiStandIn {
         System.setProperty("forcet.counter", url + "php/Read_Compteur.php?device=ANDROID")
     }
 
-    /** Runs the main looper, where Volley delivers, until condition holds; false after 10 s. */
+    /**
+     * Runs the main looper, where Volley delivers, until condition holds; false after 10 s. The
+     * clock moves on with it, for the delayed messages of Picasso's dispatcher.
+     */
     fun waitUntil(condition: () -> Boolean): Boolean {
         repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return true
             Thread.sleep(20)
         }

@@ -93,8 +93,7 @@ class ListFragment : Fragment(), SearchView.OnQueryTextListener {
                         .setTitle("Localisation requise")
                         .setMessage("Nous nécessitons votre localisation afin de vous indiquez les manifestations les plus proches de vous.")
                         .setNeutralButton(android.R.string.ok) { _, _ ->
-                            ActivityCompat.requestPermissions(
-                                mainActivity,
+                            requestPermissions(
                                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                                 MY_PERMISSIONS_REQUEST
                             )
@@ -102,8 +101,7 @@ class ListFragment : Fragment(), SearchView.OnQueryTextListener {
                         .show()
                 } else {
                     // No explanation needed, we can request the permission.
-                    ActivityCompat.requestPermissions(
-                        mainActivity,
+                    requestPermissions(
                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                         MY_PERMISSIONS_REQUEST
                     )
