@@ -1,11 +1,18 @@
 package com.valsazo.force_t.forcet
 
+import android.content.Intent
+import android.net.Uri
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.valsazo.force_t.forcet.model.Animation
+import com.valsazo.force_t.forcet.ui.list.AnimationActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -20,5 +27,27 @@ class MainActivityTest {
             nav.selectedItemId = id
             assertTrue(ApiStandIn.waitUntil { activity.actionBarTitle.startsWith(label) })
         }
+    }
+
+    private fun openLink(id: String): MainActivity {
+        ApiStandIn.url
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://animations.example/$id"))
+        return Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
+    }
+
+    @Test
+    fun linkEndingInAnIdOpensThatEvent() {
+        val activity = openLink("4")
+        assertTrue(ApiStandIn.waitUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == AnimationActivity::class.java.name })
+        val animation = shadowOf(activity).nextStartedActivity.getSerializableExtra(AnimationActivity.EXTRA_ANIMATION) as Animation
+        assertEquals("Super loto", animation.nom)
+    }
+
+    @Test
+    fun linkToAnUnknownEventOpensNothing() {
+        val activity = openLink("99")
+        assertTrue(ApiStandIn.waitUntil { ShadowLog.getLogsForTag("ERROR").isNotEmpty() })
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }
+        assertTrue(started.none { it.component?.className == AnimationActivity::class.java.name })
     }
 }

@@ -1,0 +1,62 @@
+package com.valsazo.force_t.forcet.ui.counter
+
+import android.os.Looper
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.valsazo.force_t.forcet.ApiStandIn
+import com.valsazo.force_t.forcet.MainActivity
+import com.valsazo.force_t.forcet.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class CounterFragmentTest {
+    /** The counter screen's text once the stand-in has answered with counter as its value. */
+    private fun counterShown(counter: String): String {
+        val data = ApiStandIn.dataFile.readText()
+        try {
+            ApiStandIn.dataFile.writeText(data.replace("\"compteur\": \"1234567\"", "\"compteur\": \"$counter\""))
+            val text = openCounter().findViewById<TextView>(R.id.textView)
+            assertTrue(ApiStandIn.waitUntil { text.text.isNotEmpty() })
+            return text.text.toString()
+        } finally {
+            ApiStandIn.dataFile.writeText(data)
+        }
+    }
+
+    private fun openCounter(): MainActivity {
+        ApiStandIn.url
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_counter
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    @Test
+    fun counterShowsWholeEurosInFrenchForm() {
+        assertEquals("1 234 567 €", counterShown("1234567").replace('\u202f', ' ').replace('\u00a0', ' '))
+    }
+
+    @Test
+    fun countdownShowsAsItIs() {
+        assertEquals("J-12", counterShown("J-12"))
+    }
+
+    @Test
+    fun bodyWithoutChiffreBringsTheErrorDialog() {
+        val counterUrl = System.getProperty("forcet.counter")
+        try {
+            System.setProperty("forcet.counter", ApiStandIn.url + "api/animation.php?id=1")
+            openCounter()
+            assertTrue(ApiStandIn.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
+        } finally {
+            System.setProperty("forcet.counter", counterUrl)
+        }
+    }
+}

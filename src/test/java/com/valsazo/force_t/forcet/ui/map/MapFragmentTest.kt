@@ -1,0 +1,50 @@
+package com.valsazo.force_t.forcet.ui.map
+
+import android.os.Looper
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.valsazo.force_t.forcet.ApiStandIn
+import com.valsazo.force_t.forcet.MainActivity
+import com.valsazo.force_t.forcet.R
+import com.valsazo.force_t.forcet.model.Animation
+import com.valsazo.force_t.forcet.ui.list.AnimationActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MapFragmentTest {
+    @Test
+    fun mapShowsAMarkerPerScheduleFitsThemAndOpensTheEvent() {
+        ApiStandIn.url
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(ApiStandIn.waitUntil { list.childCount > 0 })
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_map
+        shadowOf(Looper.getMainLooper()).idle()
+        val navHost = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        val mapFragment = navHost.childFragmentManager.primaryNavigationFragment as MapFragment
+        var map: GoogleMap? = null
+        (mapFragment.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        assertTrue(ApiStandIn.waitUntil { map != null })
+
+        val markers = map!!.markers
+        assertEquals(6, markers.size)
+        assertEquals(2, markers.count { it.title == "Défi vélo 24 heures" && it.snippet == "Paris" })
+        val bounds = map!!.cameraUpdate.bounds
+        assertEquals(listOf(43.6950, -0.5792, 50.6942, 7.2650), listOf(bounds.southwest.latitude,
+                bounds.southwest.longitude, bounds.northeast.latitude, bounds.northeast.longitude))
+
+        map!!.infoWindowClickListener.onInfoWindowClick(markers.first { it.title == "Super loto" })
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(AnimationActivity::class.java.name, opened.component!!.className)
+        assertEquals("Super loto", (opened.getSerializableExtra(AnimationActivity.EXTRA_ANIMATION) as Animation).nom)
+    }
+}
