@@ -1,5 +1,7 @@
 package com.valsazo.force_t.forcet.ui.list
 
+import android.content.Intent
+import android.provider.CalendarContract
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -16,6 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class AnimationActivityTest {
@@ -54,5 +59,49 @@ class AnimationActivityTest {
         for (id in listOf(R.id.partenaire, R.id.url, R.id.orga, R.id.orgaName, R.id.orgaTel, R.id.orgaEmail))
             assertEquals(View.GONE, detail.findViewById<View>(id).visibility)
         assertEquals(R.drawable.default_image, shadowOf(detail.findViewById<ImageView>(R.id.image).drawable).createdFromResId)
+    }
+
+    @Test
+    fun shareSendsTheEventLinkWithItsNameThroughAChooser() {
+        val detail = openRow(0)
+        shadowOf(detail).clickMenuItem(R.id.action_share)
+        val chooser = shadowOf(detail).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(detail.animation.link, send.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("Concert de la chorale", send.getStringExtra(Intent.EXTRA_TITLE))
+    }
+
+    /** Opens the schedule menu of the first event's first schedule and picks the action. */
+    private fun scheduleAction(action: Int): Intent {
+        val detail = openRow(0)
+        val schedules = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        schedules.getChildAt(0).findViewById<View>(R.id.more).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(action))
+        return shadowOf(detail).nextStartedActivity
+    }
+
+    @Test
+    fun routeOpensNavigationToTheScheduleInTheMapsApp() {
+        val route = scheduleAction(R.id.action_start_route)
+        assertEquals(Intent.ACTION_VIEW, route.action)
+        assertEquals("google.navigation:q=50.6372,3.0633", route.data.toString())
+        assertEquals("com.google.android.apps.maps", route.`package`)
+    }
+
+    @Test
+    fun calendarInsertsTheScheduleAsAnEvent() {
+        val insert = scheduleAction(R.id.action_add_to_calendar)
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.FRANCE)
+        assertEquals(Intent.ACTION_INSERT, insert.action)
+        assertEquals(CalendarContract.Events.CONTENT_URI, insert.data)
+        assertEquals(format.parse("2026-12-05 20:00:00")!!.time, insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
+        assertEquals(format.parse("2026-12-05 23:00:00")!!.time, insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0))
+        assertEquals("Concert de la chorale", insert.getStringExtra(CalendarContract.Events.TITLE))
+        assertTrue(insert.getStringExtra(CalendarContract.Events.DESCRIPTION)!!.startsWith("https://"))
+        assertEquals("Place du Théâtre, 59000 Lille", insert.getStringExtra(CalendarContract.Events.EVENT_LOCATION))
+        assertEquals("Europe/Paris", insert.getStringExtra(CalendarContract.Events.EVENT_TIMEZONE))
     }
 }
