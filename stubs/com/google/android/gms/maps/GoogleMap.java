@@ -18,7 +18,7 @@ public class GoogleMap {
     private CameraUpdate cameraUpdate;
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options.getPosition(), options.getTitle(), options.getSnippet());
+        Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
     }

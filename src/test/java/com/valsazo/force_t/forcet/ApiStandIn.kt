@@ -1,6 +1,11 @@
 package com.valsazo.force_t.forcet
 
+import android.content.Intent
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -23,6 +28,23 @@ object ApiStandIn {
         url = "http://127.0.0.1:" + process.inputStream.bufferedReader().readLine().substringAfterLast(' ') + "/"
         System.setProperty("forcet.api", url + "api/")
         System.setProperty("forcet.counter", url + "php/Read_Compteur.php?device=ANDROID")
+    }
+
+    /** Starts MainActivity, with intent if there is one, against the stand-in. */
+    fun startMain(intent: Intent? = null): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    /** The list screen's rows, once the first have come. */
+    fun loadedList(activity: MainActivity): RecyclerView {
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(waitUntil { list.childCount > 0 })
+        return list
+    }
+
+    /** Opens the bottom navigation's screen id. */
+    fun navigate(activity: MainActivity, id: Int) {
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = id
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /**

@@ -3,10 +3,8 @@ package com.valsazo.force_t.forcet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -17,10 +15,8 @@ import org.robolectric.RobolectricTestRunner
 class Launcher {
     @Test
     fun start() {
-        ApiStandIn.url
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        ApiStandIn.waitUntil { list.childCount > 0 }
+        val activity = ApiStandIn.startMain()
+        val list = ApiStandIn.loadedList(activity)
         println("[" + activity.actionBarTitle + "]")
         for (i in 0 until list.childCount) println(texts(list.getChildAt(i)).joinToString("  "))
     }

@@ -2,14 +2,12 @@ package com.valsazo.force_t.forcet
 
 import android.content.Intent
 import android.net.Uri
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.valsazo.force_t.forcet.model.Animation
 import com.valsazo.force_t.forcet.ui.list.AnimationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -18,21 +16,17 @@ import org.robolectric.shadows.ShadowLog
 class MainActivityTest {
     @Test
     fun bottomNavigationReachesEachScreen() {
-        ApiStandIn.url
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
+        val activity = ApiStandIn.startMain()
         // The list and the map add the year to their label once the events are loaded.
         for ((id, label) in listOf(R.id.navigation_map to "Animations", R.id.navigation_counter to "Compteur",
                 R.id.navigation_about to "À propos", R.id.navigation_list to "Animations")) {
-            nav.selectedItemId = id
+            ApiStandIn.navigate(activity, id)
             assertTrue(ApiStandIn.waitUntil { activity.actionBarTitle.startsWith(label) })
         }
     }
 
     private fun openLink(id: String): MainActivity {
-        ApiStandIn.url
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://animations.example/$id"))
-        return Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
+        return ApiStandIn.startMain(Intent(Intent.ACTION_VIEW, Uri.parse("https://animations.example/$id")))
     }
 
     @Test

@@ -2,25 +2,21 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    private final LatLng position;
-    private final String title;
-    private final String snippet;
+    private final MarkerOptions options;
 
-    public Marker(LatLng position, String title, String snippet) {
-        this.position = position;
-        this.title = title;
-        this.snippet = snippet;
+    public Marker(MarkerOptions options) {
+        this.options = options;
     }
 
     public LatLng getPosition() {
-        return position;
+        return options.getPosition();
     }
 
     public String getTitle() {
-        return title;
+        return options.getTitle();
     }
 
     public String getSnippet() {
-        return snippet;
+        return options.getSnippet();
     }
 }

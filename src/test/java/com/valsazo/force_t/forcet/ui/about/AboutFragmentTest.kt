@@ -1,17 +1,14 @@
 package com.valsazo.force_t.forcet.ui.about
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.valsazo.force_t.forcet.ApiStandIn
 import com.valsazo.force_t.forcet.MainActivity
 import com.valsazo.force_t.forcet.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,13 +16,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AboutFragmentTest {
-    private fun openAbout(): MainActivity {
-        ApiStandIn.url
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_about
-        shadowOf(Looper.getMainLooper()).idle()
-        return activity
-    }
+    private fun openAbout(): MainActivity =
+        ApiStandIn.startMain().also { ApiStandIn.navigate(it, R.id.navigation_about) }
 
     /** Clicks the button and returns the intent handed to the host, past the permission request. */
     private fun MainActivity.click(button: Int): Intent {

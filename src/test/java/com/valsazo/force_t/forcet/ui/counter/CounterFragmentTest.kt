@@ -1,8 +1,6 @@
 package com.valsazo.force_t.forcet.ui.counter
 
-import android.os.Looper
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.valsazo.force_t.forcet.ApiStandIn
 import com.valsazo.force_t.forcet.MainActivity
 import com.valsazo.force_t.forcet.R
@@ -10,9 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,13 +26,8 @@ class CounterFragmentTest {
         }
     }
 
-    private fun openCounter(): MainActivity {
-        ApiStandIn.url
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_counter
-        shadowOf(Looper.getMainLooper()).idle()
-        return activity
-    }
+    private fun openCounter(): MainActivity =
+        ApiStandIn.startMain().also { ApiStandIn.navigate(it, R.id.navigation_counter) }
 
     @Test
     fun counterShowsWholeEurosInFrenchForm() {

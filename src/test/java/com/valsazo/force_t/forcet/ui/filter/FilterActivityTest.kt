@@ -12,7 +12,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.valsazo.force_t.forcet.ApiStandIn
-import com.valsazo.force_t.forcet.MainActivity
 import com.valsazo.force_t.forcet.R
 import com.valsazo.force_t.forcet.model.Departement
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar
@@ -49,12 +48,11 @@ class FilterActivityTest {
 
     @Test
     fun listButtonOpensFiltersAndTheListReloadsWithThemOnReturn() {
-        ApiStandIn.url
         // Granted beforehand: a pending permission request would take the filters' result.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
-        assertTrue(ApiStandIn.waitUntil { list.adapter?.itemCount == 5 })
+        val main = ApiStandIn.startMain()
+        val list = ApiStandIn.loadedList(main)
+        assertEquals(5, list.adapter!!.itemCount)
         main.findViewById<View>(R.id.fab).performClick()
         val opened = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(FilterActivity::class.java.name, opened.component!!.className)

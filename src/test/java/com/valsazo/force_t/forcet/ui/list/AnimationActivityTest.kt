@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.valsazo.force_t.forcet.ApiStandIn
-import com.valsazo.force_t.forcet.MainActivity
 import com.valsazo.force_t.forcet.R
 import com.squareup.picasso.PicassoProvider
 import net.opacapp.multilinecollapsingtoolbar.CollapsingToolbarLayout
@@ -26,12 +25,10 @@ import java.util.Locale
 class AnimationActivityTest {
     /** Taps the list's row at index and opens the detail screen that it asks for. */
     private fun openRow(index: Int): AnimationActivity {
-        ApiStandIn.url
         // The host creates the manifest's providers; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
-        assertTrue(ApiStandIn.waitUntil { list.childCount > index })
+        val main = ApiStandIn.startMain()
+        val list = ApiStandIn.loadedList(main)
         list.getChildAt(index).performClick()
         return Robolectric.buildActivity(AnimationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     }

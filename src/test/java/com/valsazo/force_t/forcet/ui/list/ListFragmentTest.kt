@@ -11,14 +11,12 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.valsazo.force_t.forcet.ApiStandIn
-import com.valsazo.force_t.forcet.MainActivity
 import com.valsazo.force_t.forcet.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,17 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 class ListFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
     private val preferences = PreferenceManager.getDefaultSharedPreferences(app)
-
-    private fun start(): MainActivity {
-        ApiStandIn.url
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun loadedList(activity: MainActivity): RecyclerView {
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        assertTrue(ApiStandIn.waitUntil { list.childCount > 0 })
-        return list
-    }
 
     private fun names(list: RecyclerView) =
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.nom).text.toString() }
@@ -53,8 +40,8 @@ class ListFragmentTest {
 
     @Test
     fun listShowsEachEventUnderTheYearAndPullReloads() {
-        val activity = start()
-        val list = loadedList(activity)
+        val activity = ApiStandIn.startMain()
+        val list = ApiStandIn.loadedList(activity)
         assertEquals("Animations 2026", activity.actionBarTitle)
         val row = list.getChildAt(0)
         assertEquals("Concert de la chorale", row.findViewById<TextView>(R.id.nom).text.toString())
@@ -78,7 +65,7 @@ class ListFragmentTest {
         val data = ApiStandIn.dataFile.readText()
         try {
             ApiStandIn.dataFile.writeText("")
-            start()
+            ApiStandIn.startMain()
             assertTrue(ApiStandIn.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
             assertTrue(dialogMessage().startsWith("Impossible de récupérer la liste"))
         } finally {
@@ -88,8 +75,8 @@ class ListFragmentTest {
 
     @Test
     fun searchKeepsMatchingNamesAndCollapsingBringsAllBack() {
-        val activity = start()
-        val list = loadedList(activity)
+        val activity = ApiStandIn.startMain()
+        val list = ApiStandIn.loadedList(activity)
         val search = activity.findViewById<ActionMenuItemView>(R.id.action_search).itemData
         search.expandActionView()
         (search.actionView as SearchView).setQuery("LOTO", false)
@@ -103,7 +90,7 @@ class ListFragmentTest {
     @Test
     fun nearMeKeepsEventsWithinTheRadiusAndShowsDistances() {
         grantLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 50.6292; longitude = 3.0573 })
-        val list = loadedList(start())
+        val list = ApiStandIn.loadedList(ApiStandIn.startMain())
         assertEquals(listOf("Concert de la chorale", "Repas dansant"), names(list))
         assertEquals("986 m", list.getChildAt(0).findViewById<TextView>(R.id.distance).text.toString())
     }
@@ -111,7 +98,7 @@ class ListFragmentTest {
     @Test
     fun nearMeWithoutFixBringsTheErrorAndSwitchesItOff() {
         grantLocation(null)
-        start()
+        ApiStandIn.startMain()
         assertTrue(dialogMessage().startsWith("Impossible de récupérer votre localisation"))
         assertFalse(preferences.getBoolean("FilterNearMe", true))
     }

@@ -1,13 +1,9 @@
 package com.valsazo.force_t.forcet.ui.map
 
-import android.os.Looper
 import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.valsazo.force_t.forcet.ApiStandIn
-import com.valsazo.force_t.forcet.MainActivity
 import com.valsazo.force_t.forcet.R
 import com.valsazo.force_t.forcet.model.Animation
 import com.valsazo.force_t.forcet.ui.list.AnimationActivity
@@ -15,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -23,12 +18,9 @@ import org.robolectric.Shadows.shadowOf
 class MapFragmentTest {
     @Test
     fun mapShowsAMarkerPerScheduleFitsThemAndOpensTheEvent() {
-        ApiStandIn.url
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        assertTrue(ApiStandIn.waitUntil { list.childCount > 0 })
-        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_map
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = ApiStandIn.startMain()
+        ApiStandIn.loadedList(activity)
+        ApiStandIn.navigate(activity, R.id.navigation_map)
         val navHost = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         val mapFragment = navHost.childFragmentManager.primaryNavigationFragment as MapFragment
         var map: GoogleMap? = null
