@@ -1,6 +1,7 @@
 package com.valsazo.force_t.forcet.ui.list
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.widget.ImageView
@@ -101,5 +102,16 @@ class ListFragmentTest {
         ApiStandIn.startMain()
         assertTrue(dialogMessage().startsWith("Impossible de récupérer votre localisation"))
         assertFalse(preferences.getBoolean("FilterNearMe", true))
+    }
+
+    @Test
+    fun grantingTheAskedLocationReloadsWithTheFix() {
+        val activity = ApiStandIn.startMain()
+        val list = ApiStandIn.loadedList(activity)
+        val request = shadowOf(activity).lastRequestedPermission
+        grantLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 50.6292; longitude = 3.0573 })
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(ApiStandIn.waitUntil { names(list) == listOf("Concert de la chorale", "Repas dansant") })
     }
 }
