@@ -15,7 +15,7 @@ import java.time.Duration
  * may edit, and points the app's API and counter settings at it.
  */
 object ApiStandIn {
-    val dataFile: File = File.createTempFile("api-data", ".json").apply {
+    private val dataFile: File = File.createTempFile("api-data", ".json").apply {
         deleteOnExit()
         writeText(File("stubs/api-data.json").readText())
     }
@@ -28,6 +28,17 @@ object ApiStandIn {
         url = "http://127.0.0.1:" + process.inputStream.bufferedReader().readLine().substringAfterLast(' ') + "/"
         System.setProperty("forcet.api", url + "api/")
         System.setProperty("forcet.counter", url + "php/Read_Compteur.php?device=ANDROID")
+    }
+
+    /** Runs block while the stand-in serves its data as edit changes it (as text). */
+    fun <T> withData(edit: (String) -> String, block: () -> T): T {
+        val data = dataFile.readText()
+        try {
+            dataFile.writeText(edit(data))
+            return block()
+        } finally {
+            dataFile.writeText(data)
+        }
     }
 
     /** Starts MainActivity, with intent if there is one, against the stand-in. */

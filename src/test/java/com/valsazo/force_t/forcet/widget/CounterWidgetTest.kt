@@ -50,12 +50,6 @@ class CounterWidgetTest {
 
     @Test
     fun serverFailureDrawsErreur() {
-        val data = ApiStandIn.dataFile.readText()
-        try {
-            ApiStandIn.dataFile.writeText("")
-            assertEquals("ERREUR", updatedWidgetImage().first.contentDescription)
-        } finally {
-            ApiStandIn.dataFile.writeText(data)
-        }
+        assertEquals("ERREUR", ApiStandIn.withData({ "" }) { updatedWidgetImage().first.contentDescription })
     }
 }

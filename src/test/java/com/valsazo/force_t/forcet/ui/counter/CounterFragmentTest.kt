@@ -14,17 +14,12 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class CounterFragmentTest {
     /** The counter screen's text once the stand-in has answered with counter as its value. */
-    private fun counterShown(counter: String): String {
-        val data = ApiStandIn.dataFile.readText()
-        try {
-            ApiStandIn.dataFile.writeText(data.replace("\"compteur\": \"1234567\"", "\"compteur\": \"$counter\""))
+    private fun counterShown(counter: String): String =
+        ApiStandIn.withData({ it.replace("\"compteur\": \"1234567\"", "\"compteur\": \"$counter\"") }) {
             val text = openCounter().findViewById<TextView>(R.id.textView)
             assertTrue(ApiStandIn.waitUntil { text.text.isNotEmpty() })
-            return text.text.toString()
-        } finally {
-            ApiStandIn.dataFile.writeText(data)
+            text.text.toString()
         }
-    }
 
     private fun openCounter(): MainActivity =
         ApiStandIn.startMain().also { ApiStandIn.navigate(it, R.id.navigation_counter) }

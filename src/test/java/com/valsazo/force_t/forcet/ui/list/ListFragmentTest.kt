@@ -49,29 +49,21 @@ class ListFragmentTest {
         assertEquals("Lille", row.findViewById<TextView>(R.id.ville).text.toString())
         assertEquals(R.drawable.ic_music_note, shadowOf(row.findViewById<ImageView>(R.id.image).drawable).createdFromResId)
 
-        val data = ApiStandIn.dataFile.readText()
-        try {
-            ApiStandIn.dataFile.writeText(data.replace("Concert de la chorale", "Concert reporté"))
+        ApiStandIn.withData({ it.replace("Concert de la chorale", "Concert reporté") }) {
             val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
                 .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
             assertTrue(ApiStandIn.waitUntil { "Concert reporté" in names(list) })
-        } finally {
-            ApiStandIn.dataFile.writeText(data)
         }
     }
 
     @Test
     fun serverThatDoesNotAnswerBringsTheErrorDialog() {
-        val data = ApiStandIn.dataFile.readText()
-        try {
-            ApiStandIn.dataFile.writeText("")
+        ApiStandIn.withData({ "" }) {
             ApiStandIn.startMain()
             assertTrue(ApiStandIn.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-            assertTrue(dialogMessage().startsWith("Impossible de récupérer la liste"))
-        } finally {
-            ApiStandIn.dataFile.writeText(data)
         }
+        assertTrue(dialogMessage().startsWith("Impossible de récupérer la liste"))
     }
 
     @Test
