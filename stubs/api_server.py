@@ -80,16 +80,20 @@ class Handler(BaseHTTPRequestHandler):
         url = urlparse(self.path)
         q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         data = json.loads(Path(self.server.data_file).read_text("utf-8"))
+        photo = PHOTOS / Path(url.path).name
         if url.path == "/api/animations.php":
             self.send_json({"annee": data["annee"],
                             "animations": [self.with_photo_url(a) for a in select(data["animations"], q)]})
         elif url.path == "/api/animation.php":
             found = [a for a in data["animations"] if str(a["id"]) == q.get("id")]
-            self.send_json(self.with_photo_url(found[0])) if found else self.send_error(404)
+            if found:
+                self.send_json(self.with_photo_url(found[0]))
+            else:
+                self.send_error(404)
         elif url.path == "/php/Read_Compteur.php":
             self.send(200, "text/plain; charset=utf-8", ("chiffre=%s" % data["compteur"]).encode())
-        elif url.path.startswith("/photos/") and (PHOTOS / Path(url.path).name).is_file():
-            self.send(200, "image/png", (PHOTOS / Path(url.path).name).read_bytes())
+        elif url.path.startswith("/photos/") and photo.is_file():
+            self.send(200, "image/png", photo.read_bytes())
         else:
             self.send_error(404)
 
