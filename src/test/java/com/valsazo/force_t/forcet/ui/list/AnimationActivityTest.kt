@@ -40,7 +40,7 @@ class AnimationActivityTest {
         val detail = openRow(0)
         assertEquals("Concert de la chorale", detail.findViewById<CollapsingToolbarLayout>(R.id.collapsing_toolbar).title)
         assertEquals("En partenariat avec Lions Club de Lille", detail.text(R.id.partenaire))
-        assertEquals("La chorale chante pour le Téléthon.", detail.text(R.id.description))
+        assertEquals("La chorale chante pour la recherche.", detail.text(R.id.description))
         assertEquals("https://chorale.example.org", detail.text(R.id.url))
         assertEquals("Chorale du Vieux-Lille", detail.text(R.id.orgaName))
         assertEquals("03 20 00 00 00", detail.text(R.id.orgaTel))
