@@ -29,11 +29,11 @@ class MainActivity : AppCompatActivity() {
         navView.setupWithNavController(navController)
 
         // Deep links are handled only for ACTION_VIEW with a URI. The last path segment is parsed
-        // as the animation id, e.g. a path ending in /42 loads animation 42.
+        // as the animation id, e.g. a path ending in /42 loads animation 42; any other opens nothing.
         var action: String? = intent.action
         var data: Uri? = intent.data
         if ((Intent.ACTION_VIEW == action) && (data != null)) {
-            val id = data.lastPathSegment?.toInt()
+            val id = data.lastPathSegment?.toIntOrNull()
             if (id != null) {
                 // On success, the fetched Animation is passed to AnimationActivity as a
                 // Serializable extra under "extraAnimation". Errors are only logged, and no screen

@@ -44,4 +44,11 @@ class MainActivityTest {
         val started = generateSequence { shadowOf(activity).nextStartedActivity }
         assertTrue(started.none { it.component?.className == AnimationActivity::class.java.name })
     }
+
+    @Test
+    fun linkNotEndingInANumberOpensNothing() {
+        val activity = openLink("programme")
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }
+        assertTrue(started.none { it.component?.className == AnimationActivity::class.java.name })
+    }
 }
