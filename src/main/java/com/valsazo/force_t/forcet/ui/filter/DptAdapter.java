@@ -82,9 +82,9 @@ public class DptAdapter extends RecyclerView.Adapter<DptAdapter.ViewHolder> {
         dataCommune = new SortedList<>(Commune.class, new SortedList.Callback<Commune>() {
             @Override
             public int compare(Commune o1, Commune o2) {
-                // When the first name starts with "Paris", the pair is ordered by postal code
+                // When both names start with "Paris", the pair is ordered by postal code
                 // instead of by name.
-                if (o1.getNom().startsWith("Paris"))
+                if (o1.getNom().startsWith("Paris") && o2.getNom().startsWith("Paris"))
                     return o1.getCodePostal().compareTo(o2.getCodePostal());
                 return o1.getNom().compareTo(o2.getNom());
             }
@@ -171,7 +171,7 @@ public class DptAdapter extends RecyclerView.Adapter<DptAdapter.ViewHolder> {
         dataCommune = new SortedList<>(Commune.class, new SortedList.Callback<Commune>() {
             @Override
             public int compare(Commune o1, Commune o2) {
-                if (o1.getNom().startsWith("Paris"))
+                if (o1.getNom().startsWith("Paris") && o2.getNom().startsWith("Paris"))
                     return o1.getCodePostal().compareTo(o2.getCodePostal());
                 return o1.getNom().compareTo(o2.getNom());
             }

@@ -8,6 +8,8 @@ import androidx.appcompat.widget.SearchView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.valsazo.force_t.forcet.R
+import com.valsazo.force_t.forcet.model.Commune
+import com.valsazo.force_t.forcet.model.Departement
 import com.valsazo.force_t.forcet.model.Departements
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,6 +64,14 @@ class DptActivityTest {
         rows[1].performClick()
         assertEquals(59512, preferences.getInt("FilterCity", 0))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun communesComeInNameOrderAndParisArrondissementsByPostcode() {
+        val communes = listOf(Commune("Réalmont", 81120, 81222), Commune("Parisot", 81310, 81201),
+            Commune("Albi", 81000, 81004), Commune("Paris 10e", 75010, 75110), Commune("Paris 2e", 75002, 75102))
+        val activity = open(Intent(app, DptActivity::class.java).putExtra(DptActivity.EXTRA_DPT, Departement("Tarn", "81", communes)))
+        assertEquals(listOf("Albi", "Paris 2e", "Paris 10e", "Parisot", "Réalmont"), activity.rows().map { it.text.split(" (")[0] })
     }
 
     @Test
