@@ -368,6 +368,10 @@ public class FilterActivity extends AppCompatActivity {
 
         Date defaultDate;
 
+        /** Used when the fragment manager rebuilds an open picker; the dialog restores its date. */
+        public DatePickerFragment() {
+        }
+
         DatePickerFragment(Date date) {
             defaultDate = date;
         }

@@ -119,6 +119,15 @@ class FilterActivityTest {
     }
 
     @Test
+    fun anOpenDatePickerIsRebuiltWithTheScreen() {
+        val controller = Robolectric.buildActivity(FilterActivity::class.java).setup()
+        controller.get().button(R.id.dateFinButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = controller.recreate().get().supportFragmentManager.findFragmentByTag("dateFinPicker") as DialogFragment
+        assertTrue(picker.dialog!!.isShowing)
+    }
+
+    @Test
     fun typesButtonReadsTousOrTheCount() {
         assertEquals("Types : tous", open().button(R.id.typeButton).text.toString())
         preferences.edit().putBoolean("FilterType3", false).apply()
