@@ -59,8 +59,9 @@ public class TypeAdapter extends RecyclerView.Adapter<TypeAdapter.ViewHolder> {
                     if (val) nb++;
                 }
 
-                // At least one type must stay selected
-                if (nb <= 1 && !isChecked){
+                // At least one type must stay selected. Only a type stored as selected is kept,
+                // so rebinding a recycled row to an unselected type saves nothing new.
+                if (nb <= 1 && !isChecked && settings.getBoolean("FilterType" + position, true)){
                     // Re-checking fires this listener again with isChecked true, which only saves
                     // true.
                     checkBox.setChecked(true);

@@ -6,6 +6,7 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.valsazo.force_t.forcet.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,5 +35,18 @@ class TypeActivityTest {
         shadowOf(activity).clickMenuItem(R.id.tous)
         assertTrue(boxes().all { it.isChecked })
         assertTrue((0..8).all { preferences.getBoolean("FilterType$it", false) })
+    }
+
+    @Test
+    fun aRecycledRowKeepsTheStoredTypes() {
+        val preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        preferences.edit().apply { (0..7).forEach { putBoolean("FilterType$it", false) } }.apply()
+        val list = Robolectric.buildActivity(TypeActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recyclerView)
+        val adapter = list.adapter as TypeAdapter
+        val row = adapter.onCreateViewHolder(list, 0)
+        adapter.onBindViewHolder(row, 8)
+        adapter.onBindViewHolder(row, 0)
+        assertFalse((row.itemView as CheckBox).isChecked)
+        assertEquals(List(8) { false } + true, (0..8).map { preferences.getBoolean("FilterType$it", true) })
     }
 }
