@@ -45,6 +45,8 @@ class ListFragment : Fragment(), SearchView.OnQueryTextListener {
     private var refreshLayout: SwipeRefreshLayout? = null
     private var fab: FloatingActionButton? = null
     private var locationManager: LocationManager? = null
+    /** The listener registered for this view's location updates, removed with the view. */
+    private var locationListener: LocationListener? = null
     var currentLocation: Location? = null
     /**
      * Must match the code checked in onRequestPermissionsResult, or a grant never starts location
@@ -77,7 +79,7 @@ class ListFragment : Fragment(), SearchView.OnQueryTextListener {
 
         if (mainActivity != null) {
             locationManager = mainActivity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            val locationListener = MyLocationListener()
+            val locationListener = MyLocationListener().also { this.locationListener = it }
 
             if (ActivityCompat.checkSelfPermission(
                     mainActivity,
@@ -133,6 +135,11 @@ class ListFragment : Fragment(), SearchView.OnQueryTextListener {
 
         reload()
         return root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        locationListener?.let { locationManager?.removeUpdates(it) }
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -412,7 +419,7 @@ class ListFragment : Fragment(), SearchView.OnQueryTextListener {
                     if (mainActivity != null) {
                         locationManager =
                             mainActivity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-                        val locationListener = MyLocationListener()
+                        val locationListener = MyLocationListener().also { this.locationListener = it }
                         // Checked again so that requestLocationUpdates is reached only while fine
                         // location is granted.
                         if (ActivityCompat.checkSelfPermission(

@@ -106,4 +106,13 @@ class ListFragmentTest {
                 intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(ApiStandIn.waitUntil { names(list) == listOf("Concert de la chorale", "Repas dansant") })
     }
+
+    @Test
+    fun aRecreatedListListensForLocationOnce() {
+        grantLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 50.6292; longitude = 3.0573 })
+        val activity = ApiStandIn.startMain()
+        ApiStandIn.navigate(activity, R.id.navigation_map)
+        ApiStandIn.navigate(activity, R.id.navigation_list)
+        assertEquals(1, shadowOf(app.getSystemService(LocationManager::class.java)).getLocationRequests(LocationManager.GPS_PROVIDER).size)
+    }
 }
