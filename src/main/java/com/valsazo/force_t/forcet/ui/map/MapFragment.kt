@@ -91,9 +91,9 @@ class MapFragment : Fragment(), OnMapReadyCallback {
                 }
             }
 
-            // Skipped when there are no animations, because build() needs at least one included
-            // point.
-            if (fetcher.animations.isNotEmpty()) {
+            // Skipped when no animation has a schedule, because build() needs at least one
+            // included point.
+            if (fetcher.animations.any { it.horaires.isNotEmpty() }) {
                 // Get the bounds and add margins
                 val bounds = builder.build()
                 // 100 is the padding, in pixels, kept between the markers' bounds and the map
