@@ -19,6 +19,8 @@ class CounterFragment : Fragment() {
 
     private var textView : TextView? = null
     private var progressView : ProgressWheel? = null
+    /** Refreshes the counter while the view exists; cancelled when it is destroyed. */
+    private var timer : Timer? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -35,7 +37,7 @@ class CounterFragment : Fragment() {
         textView?.text = null
 
         // Refresh the counter now and then every minute
-        val timer = Timer()
+        val timer = Timer().also { this.timer = it }
         // Runs on the Timer thread, first at once and then every 60000 ms (one minute), so UI work
         // is posted to the main thread.
         timer.schedule(object : TimerTask() {
@@ -47,6 +49,11 @@ class CounterFragment : Fragment() {
             }
         }, 0, 60000)
         return v;
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timer?.cancel()
     }
 
     private fun reload() {

@@ -45,4 +45,15 @@ class CounterFragmentTest {
             System.setProperty("forcet.counter", counterUrl)
         }
     }
+
+    @Test
+    fun leavingTheCounterStopsItsTimer() {
+        val before = Thread.getAllStackTraces().keys
+        val activity = openCounter()
+        val timers = Thread.getAllStackTraces().keys.filter { it !in before && it.name.startsWith("Timer-") }
+        assertEquals(1, timers.size)
+        ApiStandIn.navigate(activity, R.id.navigation_about)
+        timers.forEach { it.join(1000) }
+        assertTrue(timers.none { it.isAlive })
+    }
 }
