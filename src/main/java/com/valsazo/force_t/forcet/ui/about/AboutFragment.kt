@@ -24,10 +24,18 @@ class AboutFragment : Fragment() {
 
         v.findViewById<Button>(R.id.rateButton).setOnClickListener {
             // Try Google play
-            startActivity(Intent(
-                Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + activity?.getPackageName())
-            ))
+            try {
+                startActivity(Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + activity?.getPackageName())
+                ))
+            } catch (ex: android.content.ActivityNotFoundException) {
+                // Thrown when no app store is installed; the user gets a short notice instead.
+                Toast.makeText(
+                    activity,
+                    "Aucune boutique d'applications installée.", Toast.LENGTH_SHORT
+                ).show()
+            }
         }
         v.findViewById<Button>(R.id.emailButton).setOnClickListener {
             // ACTION_SENDTO with a mailto: URI keeps the chooser to email apps.

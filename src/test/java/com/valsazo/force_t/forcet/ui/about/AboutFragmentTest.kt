@@ -47,10 +47,12 @@ class AboutFragmentTest {
     }
 
     @Test
-    fun emailWithNoAppToTakeItShowsAToast() {
+    fun emailOrRatingWithNoAppToTakeItShowsAToast() {
         val about = openAbout()
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         about.findViewById<View>(R.id.emailButton).performClick()
         assertEquals("Aucun client email installé.", ShadowToast.getTextOfLatestToast())
+        about.findViewById<View>(R.id.rateButton).performClick()
+        assertEquals("Aucune boutique d'applications installée.", ShadowToast.getTextOfLatestToast())
     }
 }
