@@ -121,9 +121,8 @@ public class HoraireAdapter extends RecyclerView.Adapter<HoraireAdapter.ViewHold
                 date = "Du " + dateTimeFormat.format(horaire.getDateDebut())
                         + "\nAu " + dateTimeFormat.format(horaire.getDateFin());
             }
-            // The street comes from the schedule but the postcode and town come from the
-            // animation, whereas the calendar location uses the schedule's own.
-            textView.setText(date + "\n\n"+ horaire.getAdresse() + ", " +animation.getCodePostal() + " " + animation.getCommune());
+            // The address is the schedule's own, as in the calendar location.
+            textView.setText(date + "\n\n"+ horaire.getAdresse() + ", " +horaire.getCodePostal() + " " + horaire.getCommune());
         }
     }
 }
