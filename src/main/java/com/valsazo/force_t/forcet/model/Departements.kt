@@ -19,10 +19,9 @@ class Departements(private val assets: AssetManager) {
 			e.printStackTrace()
 			null
 		}
-		val departements = gson.fromJson(
-				BufferedReader(InputStreamReader(inputStream!!)),
-				Array<Departement>::class.java
-		).asList()
+		val departements = BufferedReader(InputStreamReader(inputStream!!)).use {
+			gson.fromJson(it, Array<Departement>::class.java).asList()
+		}
 		return@lazy departements
 	}
 
