@@ -29,6 +29,11 @@ class MainActivityTest {
         return ApiStandIn.startMain(Intent(Intent.ACTION_VIEW, Uri.parse("https://animations.example/$id")))
     }
 
+    private fun assertNoEventOpened(activity: MainActivity) {
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }
+        assertTrue(started.none { it.component?.className == AnimationActivity::class.java.name })
+    }
+
     @Test
     fun linkEndingInAnIdOpensThatEvent() {
         val activity = openLink("4")
@@ -41,14 +46,12 @@ class MainActivityTest {
     fun linkToAnUnknownEventOpensNothing() {
         val activity = openLink("99")
         assertTrue(ApiStandIn.waitUntil { ShadowLog.getLogsForTag("ERROR").isNotEmpty() })
-        val started = generateSequence { shadowOf(activity).nextStartedActivity }
-        assertTrue(started.none { it.component?.className == AnimationActivity::class.java.name })
+        assertNoEventOpened(activity)
     }
 
     @Test
     fun linkNotEndingInANumberOpensNothing() {
         val activity = openLink("programme")
-        val started = generateSequence { shadowOf(activity).nextStartedActivity }
-        assertTrue(started.none { it.component?.className == AnimationActivity::class.java.name })
+        assertNoEventOpened(activity)
     }
 }
