@@ -82,7 +82,7 @@ public class AnimationActivity extends AppCompatActivity {
         // The "orga" heading is hidden only when all three contact fields are null. Otherwise each
         // null field is hidden on its own, and an empty string still counts as present.
         if (orgaNom == null && orgaTel == null && orgaMail == null) {
-            ((TextView)findViewById(R.id.orga)).setVisibility(View.GONE);
+            findViewById(R.id.orga).setVisibility(View.GONE);
             orgaNomView.setVisibility(View.GONE);
             orgaTelView.setVisibility(View.GONE);
             orgaMailView.setVisibility(View.GONE);

@@ -34,7 +34,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
 
         // Without a context the fetcher stays null, so no markers are added and the title has no
         // year.
-        fetcher = if (context != null) Fetcher.getInstance(context!!) else null
+        fetcher = context?.let { Fetcher.getInstance(it) }
 
         // Initialize the map
         val mapFragment = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
