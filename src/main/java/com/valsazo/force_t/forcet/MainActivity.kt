@@ -36,11 +36,11 @@ class MainActivity : AppCompatActivity() {
             val id = data.lastPathSegment?.toIntOrNull()
             if (id != null) {
                 // On success, the fetched Animation is passed to AnimationActivity as a
-                // Serializable extra under "extraAnimation". Errors are only logged, and no screen
+                // Serializable extra under EXTRA_ANIMATION. Errors are only logged, and no screen
                 // opens.
                 Fetcher.getInstance(applicationContext).loadAnimation(id, {
                     val intent = Intent(this, AnimationActivity::class.java)
-                    intent.putExtra("extraAnimation", it)
+                    intent.putExtra(AnimationActivity.EXTRA_ANIMATION, it)
                     startActivity(intent)
                 }, {
                     Log.e("ERROR", "$it")

@@ -199,14 +199,14 @@ public class FilterActivity extends AppCompatActivity {
             view.getContext().startActivity(intent);
         });
         // The city listener is only registered once a department is stored; otherwise the button
-        // is hidden. The resolved department is passed as "extraDpt", and when it does not resolve
+        // is hidden. The resolved department is passed as EXTRA_DPT, and when it does not resolve
         // the intent carries no extra.
         if (departement != null){
             Departements departements = Departements.Companion.getInstance(getAssets());
             Departement dpt = departements.departementWithNumero(departement);
             cityButton.setOnClickListener(view -> {
                 Intent intent = new Intent(view.getContext(), DptActivity.class);
-                if (dpt != null) intent.putExtra("extraDpt", dpt);
+                if (dpt != null) intent.putExtra(DptActivity.EXTRA_DPT, dpt);
                 view.getContext().startActivity(intent);
             });
         }

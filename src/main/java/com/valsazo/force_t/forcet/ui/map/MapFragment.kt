@@ -84,7 +84,7 @@ class MapFragment : Fragment(), OnMapReadyCallback {
                         // whose name equals the title opens its own activity.
                         context?.let { context ->
                             val intent = Intent(context, AnimationActivity::class.java)
-                            intent.putExtra("extraAnimation", animation)
+                            intent.putExtra(AnimationActivity.EXTRA_ANIMATION, animation)
                             startActivity(intent)
                         }
                     }
