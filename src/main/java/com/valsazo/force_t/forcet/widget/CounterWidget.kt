@@ -39,10 +39,10 @@ fun updateAppWidget(context: Context,
     // counter.
     Fetcher.getInstance(context).getCompteur(
             { compteur ->
-                val options = appWidgetManager.getAppWidgetInfo(appWidgetId)
+                val appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId)
                 views.setImageViewBitmap(
                         R.id.widgetImageView,
-                        getTextBitmap(context, options, compteur)
+                        getTextBitmap(context, appWidgetInfo, compteur)
                 )
                 // The same text is used for accessibility, since the number exists only as pixels.
                 views.setContentDescription(
@@ -52,10 +52,10 @@ fun updateAppWidget(context: Context,
                 appWidgetManager.updateAppWidget(appWidgetId, views)
             },
             { _ ->
-                val options = appWidgetManager.getAppWidgetInfo(appWidgetId)
+                val appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId)
                 views.setImageViewBitmap(
                         R.id.widgetImageView,
-                        getTextBitmap(context, options, "ERREUR")
+                        getTextBitmap(context, appWidgetInfo, "ERREUR")
                 )
                 views.setContentDescription(
                         R.id.widgetImageView,

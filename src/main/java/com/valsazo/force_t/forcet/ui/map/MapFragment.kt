@@ -62,17 +62,17 @@ class MapFragment : Fragment(), OnMapReadyCallback {
             // Add all animations
             fetcher.animations.forEach { animation ->
                 animation.horaires.forEach { horaire ->
-                    val holiday = LatLng(horaire.latitude, horaire.longitude)
+                    val position = LatLng(horaire.latitude, horaire.longitude)
                     // One marker per schedule, so an animation with several schedules shows
                     // several markers with the same title.
                     mMap?.addMarker(
                             MarkerOptions()
-                                    .position(holiday)
+                                    .position(position)
                                     .title(animation.nom)
                                     .snippet(animation.commune)
                     )
                     // Every marker position is included so the final camera move can fit them all.
-                    builder.include(holiday)
+                    builder.include(position)
                 }
             }
 
